@@ -34,4 +34,11 @@ public class SpyLoggerForDataSource
     {
         out.println (line);
     }
+
+    // Logs the failure and hands it back to be thrown.
+    public SQLException failed (SQLException e)
+    {
+        out.println ("FAILED (" + e + ")");
+        return e;
+    }
 }

@@ -83,8 +83,7 @@ public class SpyXAConnection implements XAConnection
         }
         catch (SQLException e)
         {
-            logger.println ("FAILED (" + e + ")");
-            throw e;
+            throw logger.failed (e);
         }
     }
 }

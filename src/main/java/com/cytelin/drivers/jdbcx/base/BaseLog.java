@@ -20,10 +20,8 @@ class BaseLog
         ((SpyLoggerForDataSource) spyLogger).println (line);
     }
 
-    // Logs the failure and hands it back to be thrown.
     static SQLException GetSqlException (Object spyLogger, SQLException e)
     {
-        Println (spyLogger, "FAILED (" + e + ")");
-        return e;
+        return ((SpyLoggerForDataSource) spyLogger).failed (e);
     }
 }
