@@ -20,11 +20,10 @@ class BaseXALog extends BaseLog
     //
    
    static XAConnection
-   GetSpyXAConnection (XAConnection xaconn, Object dlgt)
+   GetSpyXAConnection (XAConnection xaconn, Object spyLogger)
    {
-      // dlgt must be a SpyLoggerForDataSource; any other type throws ClassCastException here.
-      XAConnection sxac = new SpyXAConnection(xaconn, (SpyLoggerForDataSource) dlgt);
-      return sxac;
+      // spyLogger must be a SpyLoggerForDataSource; any other type throws ClassCastException here.
+      return new SpyXAConnection(xaconn, (SpyLoggerForDataSource) spyLogger);
    }
 
 }
