@@ -355,12 +355,12 @@ public class BaseXAResource implements XAResource
         if (xid == null)
             throw new XAException (XAException.XAER_INVAL);
 
-        byte[] bq = xid.getGlobalTransactionId ();
-        if (bq == null || bq.length == 0 || bq.length > Xid.MAXGTRIDSIZE)
+        byte[] id = xid.getGlobalTransactionId ();
+        if (id == null || id.length == 0 || id.length > Xid.MAXGTRIDSIZE)
             throw new XAException (XAException.XAER_INVAL);
 
-        bq = xid.getBranchQualifier ();
-        if (bq == null || bq.length == 0 || bq.length > Xid.MAXBQUALSIZE)
+        id = xid.getBranchQualifier ();
+        if (id == null || id.length == 0 || id.length > Xid.MAXBQUALSIZE)
             throw new XAException (XAException.XAER_INVAL);
     }
 
