@@ -23,7 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 
-// The jobs of MariaDBDataSource against the server of the db.* settings.
+// MariaDBDataSource at work on the server of the db.* settings.
 public class MariaDBXATest
 {
     static final String URL = "jdbc:mariadb://" + System.getProperty ("db.host", "localhost") + ":"
